@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -19,6 +19,11 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -35,13 +40,31 @@ public class BluetoothHost {
 		shadowOf(telephony).setSimSerialNumber("89860012345678901234");
 	}
 
-	/** Puts the reader at MAC: every frame written to its socket is answered by the reader. */
-	public static void attach(Reader reader) throws IOException {
+	private static Reader attached;
+
+	/** Puts the reader in reach: every frame written to a socket to it is answered by the reader. */
+	public static void attach(Reader reader) {
 		preparePhone();
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		ShadowBluetoothSocket shadow = Shadow.extract(socket);
-		bridge(reader, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		attached = reader;
+	}
+
+	/**
+	 * Each RFCOMM socket is a new one, as on a phone (Robolectric's own hands out one socket that
+	 * cannot connect again once closed), wired to the attached reader.
+	 */
+	@Implements(value = BluetoothDevice.class, isInAndroidSdk = false)
+	public static class ReaderDevice extends ShadowBluetoothDevice {
+		@RealObject
+		private BluetoothDevice device;
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+					ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device));
+			ShadowBluetoothSocket shadow = Shadow.extract(socket);
+			bridge(attached, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+			return socket;
+		}
 	}
 
 	/**
@@ -68,8 +91,7 @@ public class BluetoothHost {
 				try {
 					int b = in.read();
 					if (b < 0) {
-						Thread.sleep(5);
-						continue;
+						return;
 					}
 					frame.write(b);
 					byte[] bytes = frame.toByteArray();
