@@ -293,8 +293,9 @@ public class CachedNFCCardData extends NFCCard {
 						filereadcommand[2] = filecountone[1];
 						filereadcommand[3] = filecountone[0];
 						int j_len = 0;
-						// j counts bytes requested and moves before the reply is checked; j_o
-						// counts bytes stored and moves only after a good reply.
+						// j counts bytes requested and moves before the reply is checked (a short
+						// reply steps it back); j_o counts bytes stored and moves only after a good
+						// reply.
 						if ((j + 250) > filecount) {
 							j_len = filecount - j;
 							filereadcommand[4] = (byte) (filecount - j);
@@ -324,6 +325,8 @@ public class CachedNFCCardData extends NFCCard {
 							LogUtil.e("SENTER.NFC_CARD_LOG",
 									String.format("重试读身份证") + itry);
 							itry++;
+							// 回退偏移量,重新读取同一块
+							j -= j_len;
 
 						} else {
 
