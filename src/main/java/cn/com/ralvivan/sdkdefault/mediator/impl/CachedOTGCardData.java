@@ -126,9 +126,10 @@ public class CachedOTGCardData extends OTGCard
                             result = cachedOTGCardData.send(FrameHelper.fillOTG64(filereadcommand));
                             LogUtil.e("SENTER.DEVICE_LOG", "请求返回:" + BinaryHelper.toHexString(result));
 
-                            // itry spans the whole file. The fourth short or missing reply ends
-                            // the read with false, without marking the card lost and without
-                            // notify.
+                            // A short or missing reply steps j back, so the same chunk is asked
+                            // for again. itry spans the whole file: the fourth short or missing
+                            // reply ends the read with false, without marking the card lost and
+                            // without notify.
                             if ((result == null) || (result.length < j_len)) {
                                 if (itry > 2) {
                                     LogUtil.e("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
@@ -136,6 +137,8 @@ public class CachedOTGCardData extends OTGCard
                                 }
                                 LogUtil.e("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + itry);
                                 itry++;
+                                // 回退偏移量,重新读取同一块
+                                j -= j_len;
                             } else {
                                 LogUtil.e("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", j_o, j_len));
                                 // The reply's first two bytes are skipped; the data starts at
