@@ -19,7 +19,13 @@ public class SerialPort {
 	private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 	private boolean closed;
 
+	/** True on a phone without the module: opening the port fails as the driver does. */
+	public static volatile boolean absent;
+
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+		if (absent) {
+			throw new IOException(device + ": no such port");
+		}
 	}
 
 	public InputStream getInputStream() {

@@ -8,7 +8,7 @@ public class IdCard {
 	public final byte[] text;
 	public final byte[] photo;
 	public final byte[] uid;
-	/** How many of the next READ BINARY answers come back short. */
+	/** How many of the next READ BINARY or whole-file answers come back short. */
 	public int shortReplies;
 	private byte[] selected;
 

@@ -40,7 +40,12 @@ public class Reader {
 			} else if (cmd == 0x11) {
 				return frame(serial.getBytes());
 			} else if (cmd == 0x30 && idCard != null && para < 2) {
-				return frame(Hex.concat(idCard.file(para), Hex.bytes("9000")));
+				byte[] file = idCard.file(para);
+				if (idCard.shortReplies > 0) {
+					idCard.shortReplies--;
+					file = Arrays.copyOf(file, file.length / 2);
+				}
+				return frame(Hex.concat(file, Hex.bytes("9000")));
 			}
 			return frame(Hex.bytes("6D00"));
 		}

@@ -24,6 +24,8 @@ public class CardServer implements AutoCloseable {
 	private final ServerSocket server;
 	/** Transport byte, key and flag of the last HELLO, for whoever hosts the server. */
 	public volatile String lastHello = "";
+	/** How many HELLOs have come in. */
+	public volatile int hellos;
 
 	public CardServer(String key, Trailer trailer) throws IOException {
 		this.key = key;
@@ -94,6 +96,7 @@ public class CardServer implements AutoCloseable {
 			String appid = string(hello);
 			hello.skipBytes(hello.readUnsignedShort());
 			lastHello = transport + " " + appid + " " + hello.readUnsignedByte();
+			hellos++;
 			if (!key.equals(appid)) {
 				send(out, 'E', new byte[] { 0, 0, 0, 2 });
 				return;

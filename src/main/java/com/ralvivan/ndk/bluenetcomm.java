@@ -65,9 +65,9 @@ public class bluenetcomm {
                 }
             }catch (Exception e)
             {
-                // An exception from the write is only logged, and execution continues to the read
-                // below.
+                // An exception from the write gives the same three-0xFF reply as a failed write.
                 LogUtil.e("SENTER.DEVICE_LOG","OnReceiveCallBack err");
+                return new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF};
             }
         getdatas = FrameHelper.BlueReadRegoin(blueCard);
         Long etime = System.nanoTime();

@@ -89,16 +89,14 @@ public class NFCardReader implements INFCardReader {
 	@Override
 	public boolean isNFC(Intent intent) {
 		
-		// This lookup passes no context and does not use impl. A null class goes straight to the
-		// action check.
+		// This lookup passes no context. A null class or impl goes straight to the action check.
 		Class cls = SdkLoader.getInstance().loadClassOf(null, INFCardReader.class);
-		if(null!=cls)
+		if(null!=cls && null!=impl)
 		{
 			try {
-				// The loaded class is the invoke receiver. If isNFC is not static there, invoke
-				// throws IllegalArgumentException, which is caught below and falls back.
+				// impl, an instance of the loaded class, is the invoke receiver.
 				Method m = cls.getMethod("isNFC", Intent.class);
-				Boolean object = (Boolean) m.invoke(cls, intent);
+				Boolean object = (Boolean) m.invoke(impl, intent);
 				return object;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();

@@ -1,6 +1,8 @@
 package cn.com.ralvivan.porting;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -13,11 +15,14 @@ public class CommunicateShell {
 	public static List<String> postShellComm(String command) {
 		List<String> lines = new ArrayList<String>();
 		try {
-			Process process = new ProcessBuilder("sh", "-c", command).start();
+			// stderr goes to a file, so a command that writes much of it cannot block on a full pipe
+			File errFile = File.createTempFile("shell", ".err");
+			Process process = new ProcessBuilder("sh", "-c", command).redirectError(errFile).start();
 			process.getOutputStream().close();
 			readLines(process.getInputStream(), lines);
-			readLines(process.getErrorStream(), lines);
 			process.waitFor();
+			readLines(new FileInputStream(errFile), lines);
+			errFile.delete();
 		} catch (Exception e) {
 			lines.add(e.toString());
 		}

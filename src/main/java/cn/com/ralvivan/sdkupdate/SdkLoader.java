@@ -133,14 +133,14 @@ public class SdkLoader {
 			if (libPathName != null) {
 				if (Settings.allowLog)
 					Log.v("SdkLoader", "will load so form " + libPathName);
-				loadedSos.get(dirShortName).add(soShortName);
 				System.load(libPathName);
+				loadedSos.get(dirShortName).add(soShortName);
 				result = true;
 			} else {
 				result = false;
 			}
 
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			if (Settings.allowLog)
 				e.printStackTrace();
 		}
@@ -205,12 +205,13 @@ public class SdkLoader {
 
 		FileInputStream ultraScriptionContent = new FileInputStream(ultraScription);
 		byte[] tmp = new byte[(int) ultraScription.length()];
-		{
+		try {
 			int c = 0;
 			while (c < tmp.length)
 				c += ultraScriptionContent.read(tmp, c, tmp.length - c);
+		} finally {
+			ultraScriptionContent.close();
 		}
-		ultraScriptionContent.close();
 		ultraScriptionContent = null;
 		String[] classNames = new String(tmp).split("[\r|\n]+");
 		tmp = null;
@@ -465,11 +466,10 @@ public class SdkLoader {
 			return;
 		if (file.isDirectory()) {
 			File[] fs = file.listFiles();
-			if (fs == null || fs.length == 0)
-				return;
-			for (File f : fs) {
-				delete(f);
-			}
+			if (fs != null)
+				for (File f : fs) {
+					delete(f);
+				}
 		}
 		file.delete();
 		if (file.exists() && Settings.allowLog)
@@ -511,6 +511,7 @@ public class SdkLoader {
 		byte[] buffer = new byte[1024];
 
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		String unzipCanonicalPath = unzipFileDir.getCanonicalPath();
 		for (Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zip.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -546,18 +547,23 @@ public class SdkLoader {
 				}
 				// 写入文件
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile));
-				BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-				int readedBytes;
-				while ((readedBytes = bis.read(buffer, 0, 1024)) != -1) {
-					bos.write(buffer, 0, readedBytes);
+				try {
+					BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
+					int readedBytes;
+					while ((readedBytes = bis.read(buffer, 0, 1024)) != -1) {
+						bos.write(buffer, 0, readedBytes);
+					}
+					bos.flush();
+				} finally {
+					bos.close();
 				}
-				bos.flush();
-				bos.close();
 				entryFile.setReadable(true, false);
 				entryFile.setExecutable(true, false);
 			}
 		}
-		zip.close();
+		} finally {
+			zip.close();
+		}
 	}
 
 	// static

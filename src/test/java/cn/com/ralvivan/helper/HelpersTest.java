@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 import cn.com.ralvivan.sdkdefault.device.impl.PhotoDevice;
 import cn.com.ralvivan.sdkdefault.device.impl.SocketDevice;
@@ -24,9 +25,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +60,22 @@ public class HelpersTest {
                 out.write(Hex.bytes("11223344"));
                 out.flush();
                 assertEquals("000000000400000011223344", frames.poll(5, TimeUnit.SECONDS));
+                // two frames in one read, then a frame of 32768 bytes
+                out.write(Hex.bytes("012001000000DD" + "0000000002000000EEFF"));
+                out.flush();
+                assertEquals("012001000000DD", frames.poll(5, TimeUnit.SECONDS));
+                assertEquals("0000000002000000EEFF", frames.poll(5, TimeUnit.SECONDS));
+                out.write(Hex.concat(Hex.bytes("012000800000"), new byte[32768]));
+                out.flush();
+                assertEquals(6 + 32768, frames.poll(5, TimeUnit.SECONDS).length() / 2);
 
-                device.sendData(Hex.bytes("5566"));
+                assertFalse(device.sendData(Hex.bytes("5566")));
                 InputStream in = peer.getInputStream();
                 assertEquals(0x55, in.read());
                 assertEquals(0x66, in.read());
+                // no data: the error frame FF FF is sent and reported
+                assertTrue(device.sendData(null));
+                assertEquals(0xFF, in.read());
             }
             device.close();
         }
@@ -86,10 +100,18 @@ public class HelpersTest {
         assertEquals(1, files.length);
         String log = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
         assertTrue(log.contains("first") && log.contains("second") && log.indexOf("first") < log.indexOf("second"));
+
+        LogUtil.setDefaultFilePath(RuntimeEnvironment.getApplication());
+        LogUtil.startNewLog();
+        LogUtil.e("T", "third");
+        File[] defaults = new File(Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getPackageName().replace('.', '/')).listFiles();
+        assertEquals(1, defaults.length);
+        assertTrue(new String(Files.readAllBytes(defaults[0].toPath()), "UTF-8").contains("third"));
     }
 
     @Test
-    public void preferencesShellAndNetworkState() {
+    public void preferencesShellAndNetworkState() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("", ShareReferenceSaver.getData(activity, "k"));
         ShareReferenceSaver.saveData(activity, "k", "v");
@@ -100,6 +122,10 @@ public class HelpersTest {
         assertEquals("1", ToolUtil.getConfig(app, "c"));
 
         assertEquals("out\nerr\n", ToolUtil.execShellStr("echo out; echo; echo err >&2"));
+        // much more standard error than a pipe holds, while standard output is still open
+        String flood = Executors.newSingleThreadExecutor().submit(() -> ToolUtil.execShellStr(
+                "head -c 200000 /dev/zero | tr '\\0' e >&2; echo out")).get(20, TimeUnit.SECONDS);
+        assertEquals("out\n" + StringUtils.repeat('e', 200000) + "\n", flood);
         assertTrue(ToolUtil.isStringEmpty(" "));
         assertFalse(ToolUtil.isStringEmpty("a"));
 
@@ -110,5 +136,10 @@ public class HelpersTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(ToolUtil.isWifiWorking(app));
+        // a Wi-Fi-only tablet has no mobile network
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(ToolUtil.is3GWorking(app));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse(ToolUtil.isWifiWorking(app));
     }
 }

@@ -66,6 +66,32 @@ public class BluetoothReaderTest {
         assertEquals(256, card.getJSONArray("originalBytes").length());
         assertTrue(card.getJSONArray("avatar").length() > 0);
         assertEquals("00012345", reader.getSerialNumber());
+        // the read closed the link: another needs a new registration
+        assertEquals("-1", reader.readCard_Sync());
+    }
+
+    @Test
+    public void aMissedReplyIsAskedForAgainAndAnUndecodablePhotoStillReads() throws Exception {
+        BluetoothReader reader = reader("SR710B_00012345", null, null, CardServer.Trailer.NONE);
+        BluetoothHost.attach(new Reader("SR710B_00012345", Cards.zhang(), null) {
+            boolean dropped;
+
+            @Override
+            public synchronized byte[] answer(byte[] frame) {
+                byte[] answer = super.answer(frame);
+                if (answer != null && !dropped) {
+                    dropped = true;
+                    return null;
+                }
+                return answer;
+            }
+        });
+        RuntimeEnvironment.getApplication().getFileStreamPath("image.bmp").mkdirs();
+        assertTrue(reader.registerBlueCard(BluetoothHost.MAC));
+        JSONObject card = new JSONObject(reader.readCard_Sync());
+        assertEquals("张三", card.getString("name"));
+        assertEquals(1024, card.getJSONArray("avatar").length());
+        assertEquals(0, card.getJSONArray("avatar").getInt(100));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class NFCardReaderTest {
 
         caller.whats.clear();
         reader.readCardWithIntent(NfcHost.present(Cards.zhang()));
+        assertFalse(caller.whats.contains(30000003));
         boolean delivered = false;
         for (Integer what; !delivered && (what = caller.whats.poll(10, TimeUnit.SECONDS)) != null; ) {
             delivered = what == 30000003;
@@ -82,7 +83,14 @@ public class NFCardReaderTest {
             assertEquals(Cards.photo()[i], (byte) read.getJSONArray("picwlt").getInt(i));
         }
         reader.setKey("WRONG");
-        assertEquals("2", reader.readCardWithIntent_Sync(NfcHost.present(Cards.zhang())));
+        for (int round = 1; round <= 2; round++) {
+            assertEquals("2", reader.readCardWithIntent_Sync(NfcHost.present(Cards.zhang())));
+            assertEquals(3 * round, server.hellos - 1);
+        }
+        // a photo that cannot be decoded
+        reader.setKey("KEY-1");
+        activity.getFileStreamPath("image.bmp").mkdirs();
+        assertEquals("5", reader.readCardWithIntent_Sync(NfcHost.present(Cards.zhang())));
     }
 
     @Test

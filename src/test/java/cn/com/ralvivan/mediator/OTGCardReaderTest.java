@@ -67,10 +67,19 @@ public class OTGCardReaderTest {
     @Test
     public void readsTheCardMergedFromTheOtherReader() throws Exception {
         OTGCardReader reader = reader();
-        UsbHost.attach(new Reader("ST-K200_00067890", Cards.li(), null), 4292, 35355, true);
+        IdCard card = Cards.li();
+        card.shortReplies = 1;
+        UsbHost.attach(new Reader("ST-K200_00067890", card, null), 4292, 35355, true);
         assertTrue(reader.registerOTGCard());
-        assertEquals("李四", new JSONObject(reader.readCard_Sync()).getString("name"));
+        JSONObject read = new JSONObject(reader.readCard_Sync());
+        assertEquals("李四", read.getString("name"));
+        assertEquals("310115196512310026", read.getString("cardNo"));
         assertTrue(server.lastHello.equals("O KEY-1 1"));
+
+        // a photo that cannot be decoded
+        RuntimeEnvironment.getApplication().getFileStreamPath("image.bmp").mkdirs();
+        assertTrue(reader.registerOTGCard());
+        assertEquals("5", reader.readCard_Sync());
     }
 
     @Test

@@ -44,5 +44,18 @@ public class SerialPortReaderTest {
         SerialPortReader reader = new SerialPortReader(new Cards.Recorder(), RuntimeEnvironment.getApplication());
         reader.Open("/dev/ttyHSL1");
         assertFalse(reader.writeSimCard("460001234567890", "+8613800138000"));
+
+        // a card that answers with an empty frame, and a port that is not there
+        SerialPort.module.simCard = new SimCard("89860098765432101234") {
+            @Override
+            public byte[] transmit(byte[] apdu) {
+                return new byte[0];
+            }
+        };
+        reader.Open("/dev/ttyHSL1");
+        assertFalse(reader.writeSimCard("460001234567890", "+8613800138000"));
+        SerialPort.absent = true;
+        assertFalse(reader.Open("/dev/ttyHSL1"));
+        SerialPort.absent = false;
     }
 }

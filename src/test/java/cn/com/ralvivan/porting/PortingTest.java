@@ -15,6 +15,12 @@ public class PortingTest {
         assertEquals(List.of("out1", "out2", "err"), lines);
     }
 
+    @Test(timeout = 20000)
+    public void muchStandardErrorDoesNotBlockTheCommand() {
+        List<String> lines = CommunicateShell.postShellComm("head -c 200000 /dev/zero | tr '\\0' e >&2; echo out");
+        assertEquals(List.of("out", "e".repeat(200000)), lines);
+    }
+
     @Test
     public void portingCommandsRunThroughTheShell() {
         // this host has no getprop: its first output line is the shell's error about it

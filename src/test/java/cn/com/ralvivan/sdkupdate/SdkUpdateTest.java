@@ -122,7 +122,11 @@ public class SdkUpdateTest {
     @Test
     public void theDefaultsWithNothingStoredAndNoFetchWithoutANewerVersion() throws Exception {
         try (UpdateServer server = new UpdateServer("3", sdkZip())) {
-            assertTrue(new File(stored("3"), "a").getParentFile().mkdirs());
+            // version 3 stored whole: its list names the default classes
+            assertTrue(stored("3").mkdirs());
+            Files.write(new File(stored("3"), "a").toPath(), String.join("\n", NCardRead.class.getName(),
+                    OCardRead.class.getName(), BCardRead.class.getName(), SPCardRead.class.getName()).getBytes("US-ASCII"));
+            Files.write(new File(stored("3"), "a.jar").toPath(), new byte[0]);
             askForUpdate(server.readerPort());
             assertEquals(0, server.zipRequests.get());
         }

@@ -33,7 +33,7 @@ public class BinaryHelper {
 		cardBuffer.put(bytes[1]);
 		cardBuffer.put(bytes[2]);
 		cardBuffer.put(bytes[3]);
-		return cardBuffer.getShort(0);
+		return cardBuffer.getInt(0);
 	}
 
 	public static byte[] intTo4byteLittleEndian(int a) {

@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class ToolUtil {
@@ -31,7 +34,8 @@ public class ToolUtil {
 		if(context == null)
 			return null;
 	     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	     return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	     NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	     return info == null ? null : info.getState();
 	    }
 
 	
@@ -41,13 +45,18 @@ public class ToolUtil {
 		String[] cmdStrings = {"sh","-c",cmd};
 	    Process process = null;
 	    String retString = "";
+	    File errFile = null;
+	    BufferedReader in = null;
+	    BufferedReader err = null;
 	    try {
-	      process = Runtime.getRuntime().exec(cmdStrings);
-	      BufferedReader in = new BufferedReader(
+	      // stderr goes to a file, so a command that writes much of it cannot block on a full pipe
+	      errFile = File.createTempFile("shell", ".err");
+	      process = new ProcessBuilder(cmdStrings).redirectError(errFile).start();
+	      in = new BufferedReader(
 	                              new InputStreamReader(process.getInputStream()),7777);
 	      
-	      BufferedReader err = new BufferedReader(
-                  new InputStreamReader(process.getErrorStream()),7777);
+	      err = new BufferedReader(
+                  new FileReader(errFile),7777);
 	      String line = null;
 	      // Read stdout first; once it is exhausted, fall back to stderr
 	      while (true) {
@@ -68,6 +77,15 @@ public class ToolUtil {
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	    } finally {
+	      try {
+	        if (in != null) in.close();
+	        if (err != null) err.close();
+	      } catch (IOException e) {
+	        e.printStackTrace();
+	      }
+	      if (process != null) process.destroy();
+	      if (errFile != null) errFile.delete();
 	    }
 	    
 	    return (retString);
@@ -87,7 +105,8 @@ public class ToolUtil {
       }
       ConnectivityManager cm = (ConnectivityManager)context.getSystemService(
           "connectivity");
-      return cm.getNetworkInfo(0).getState();
+      NetworkInfo info = cm.getNetworkInfo(0);
+      return info == null ? null : info.getState();
     }
     
     

@@ -29,7 +29,7 @@ public class NCardRead implements INFCardReader {
 
 	@Override
 	public void readCardWithIntent(Intent intent) {
-		 mNFCardReader.readCardWithIntent_Sync(intent);
+		 mNFCardReader.readCardWithIntent(intent);
 	}
 
 	@Override

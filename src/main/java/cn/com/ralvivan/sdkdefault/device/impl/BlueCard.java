@@ -91,6 +91,7 @@ public class BlueCard implements AsynchroDevice {
 			if (mSocket != null) {
 				mSocket.close();
 				mSocket = null;
+				pendingRead = null;
 				issuccess = true;
 				LogUtil.e("SENTER.DEVICE_LOG", "mSocket.close");
 
@@ -164,6 +165,10 @@ public class BlueCard implements AsynchroDevice {
 		}
 	}
 
+	/** A read that timed out is still blocked on the socket; the next btRead takes its bytes. */
+	private Future<Integer> pendingRead = null;
+	private byte[] pendingBuffer = null;
+
 	/**
 	 * Reads on a worker thread and waits at most 2 seconds. Returns the byte count, or -1 on
 	 * timeout, interruption or read failure. The read always starts at index 0 and may fill all of
@@ -172,6 +177,7 @@ public class BlueCard implements AsynchroDevice {
 	public int btRead(final byte[] data, int offset, int lenToRead) {
 		int _err = 0;
 		ExecutorService executor = Executors.newFixedThreadPool(2);
+		final byte[] readBuffer = pendingRead != null ? pendingBuffer : new byte[data.length];
 		Callable<Integer> readTask = new Callable<Integer>() {
 
 			@Override
@@ -179,7 +185,7 @@ public class BlueCard implements AsynchroDevice {
 				Integer readedLen = -1;
 
 				if (mSocket != null) {
-					readedLen = mInputStream.read(data, 0, data.length);
+					readedLen = mInputStream.read(readBuffer, 0, readBuffer.length);
 				} else {
 					LogUtil.e("SENTER.NFC_CARD_LOG", "blue read error " + -1);
 				}
@@ -188,7 +194,8 @@ public class BlueCard implements AsynchroDevice {
 
 		};
 
-		Future<Integer> future = executor.submit(readTask);
+		Future<Integer> future = pendingRead != null ? pendingRead : executor.submit(readTask);
+		pendingRead = null;
 		try {
 			// wait up to 2 seconds for the read to finish
 			future.get(2000, TimeUnit.MILLISECONDS);
@@ -206,6 +213,8 @@ public class BlueCard implements AsynchroDevice {
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			_err = -1;
+			pendingRead = future;
+			pendingBuffer = readBuffer;
 			LogUtil.e("SENTER.NFC_CARD_LOG",
 					"blue read error TimeoutException");
 
@@ -220,6 +229,7 @@ public class BlueCard implements AsynchroDevice {
 			try {
 
 				_err = future.get();
+				System.arraycopy(readBuffer, 0, data, 0, Math.max(0, Math.min(_err, data.length)));
 			} catch (InterruptedException e) {
 				LogUtil.e("SENTER.NFC_CARD_LOG",
 						"blue future error InterruptedException");
@@ -236,9 +246,11 @@ public class BlueCard implements AsynchroDevice {
 
 			}
 		}
-		// Interrupts the read task if it is still running and shuts down the executor created for
-		// this call.
-		future.cancel(true);
+		// A timed-out read is left running for the next call; the executor created for this call
+		// is shut down.
+		if (pendingRead == null) {
+			future.cancel(true);
+		}
 		executor.shutdown();
 		return _err;
 	}

@@ -70,6 +70,11 @@ public class SocketDevice implements AsynchroDevice {
 		msendThread.setName("sendthread");
 		msendThread.setUncaughtExceptionHandler(mHandler);
 		msendThread.start();
+		try {
+			msendThread.join();
+		} catch (InterruptedException e) {
+			LogUtil.e("SENTER.DEVICE_LOG", "发送等待中断" + e);
+		}
 
 		return bSendRet;
 
@@ -156,9 +161,12 @@ public class SocketDevice implements AsynchroDevice {
 			int frame_length = -1;
 			byte[] frame_buffer = null;
 			boolean buffer_contain_whole_frame = true;
+			int leftover = 0;
 			try {
 				while (true) {
-					buffer_length = inputStream.read(buffer);
+					// bytes left over from the last read start the next frame
+					buffer_length = leftover > 0 ? leftover : inputStream.read(buffer);
+					leftover = 0;
 					if (-1 == buffer_length) {
 						break;
 					}
@@ -197,12 +205,14 @@ public class SocketDevice implements AsynchroDevice {
 						frame_length = frame_length - buffer_length;
 					} else if (frame_length < buffer_length) {
 						frame_buffer = BinaryHelper.concate(frame_buffer,
-								Arrays.copyOfRange(buffer, 0, buffer_length));
+								Arrays.copyOfRange(buffer, 0, frame_length));
 						buffer_contain_whole_frame = true;
 						if (handler != null) {
 							handler.onResult(frame_buffer);
 						}
 						frame_buffer = null;
+						leftover = buffer_length - frame_length;
+						System.arraycopy(buffer, frame_length, buffer, 0, leftover);
 					}
 				}
 			} catch (Exception e1) {

@@ -45,7 +45,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
     private BluetoothDevice mDevice; // 蓝牙设备
 
     private CachedBTHCardData blueCard = null; // 连接蓝牙
-    private static Handler deviceHandler; // 连接蓝牙后的消息处理
+    private volatile Handler deviceHandler; // 连接蓝牙后的消息处理
     private Handler uiHandler; // 界面消息回调
 
     private String serverAddress; // 服务器地址
@@ -90,14 +90,16 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         this.uiHandler = handler;
         this.mContext = context;
         start();
+        // registerBlueCard hands deviceHandler on, so wait until onLooperPrepared has made it
+        while (deviceHandler == null)
+            SystemClock.sleep(1);
     }
 
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // deviceHandler is static and is assigned on the new thread after start(). Right after the
-        // constructor returns it may still be null. With several instances, it points at whichever
-        // looper was prepared last.
+        // deviceHandler belongs to this instance and is assigned on the new thread after start();
+        // the constructor waits for it.
         deviceHandler = new Handler(getLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -119,14 +121,15 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
 
                         isFirstRead = false;
 
-                        mbluenetcomm.Close();
+                        if (mbluenetcomm != null)
+                            mbluenetcomm.Close();
                         // 延迟100毫秒
                         SystemClock.sleep(100);
                         // When blueCard is null, tryTimes was forced to -1 above, so this
                         // decrement makes it -2 and no retry happens.
                         tryTimes--;
                         LogUtil.e("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + tryTimes);
-                        if (tryTimes >= 0) {
+                        if (tryTimes >= 0 && mbluenetcomm != null) {
                             mbluenetcomm.setJNIEnv();
                             isFirstRead = true;
                             readCardRetry();
@@ -257,11 +260,13 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                         // The budget is decremented before the check, the same as in CARD_ERROR.
                         // Running out leaves iStateRet at -1.
                         tryTimes--;
-                        mbluenetcomm.Close();
+                        if (mbluenetcomm != null)
+                            mbluenetcomm.Close();
                         // 延迟100毫秒
                         SystemClock.sleep(100);
                         LogUtil.e("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + tryTimes);
-                        if (tryTimes >= 0) {
+                        // Without a comm (no registration since the last read) there is nothing to retry.
+                        if (tryTimes >= 0 && mbluenetcomm != null) {
                             mbluenetcomm.setJNIEnv();
                             isFirstRead = true;
                             readCardRetry();
@@ -597,10 +602,13 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                 else
                     LogUtil.e("SENTER.DEVICE_LOG", "删除失败");
             }
+            // A failed decode ends the read like a decoding exception, below.
+            if (result <= 0)
+                throw new IOException("Wlt2Bmp " + result);
 
         } catch (Exception ex) {
-            // On any exception a 1024-byte zero-filled array is sent as the avatar, so the read
-            // can still complete without a photo.
+            // On any exception or failed decode a 1024-byte zero-filled array is sent as the
+            // avatar, so the read can still complete without a photo.
             iStateRet = 5; // 赋值解码错误
 
             byte[] photodata = new byte[1024];
@@ -833,8 +841,13 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                         }
 
                     }
+                } else {
+                    // no serial from the reader: fails like an unreachable server
+                    deviceHandler.sendEmptyMessage(90000001);
                 }
 
+            } else {
+                deviceHandler.sendEmptyMessage(90000001);
             }
         } catch (Exception e) {
 

@@ -207,13 +207,16 @@ public class CachedBTHCardData extends BlueCard {
 		@Override
 		public Object call() throws Exception {
 			synchronized(cachedBTHCardData){
-				 // Polls at most four times, 12 ms apart, about 48 ms in total.
+				 // Polls at most four times, 12 ms apart, about 48 ms in total; wait gives up the
+				 // monitor that the reading task needs.
 				 while ((cachedDatas.get(sequence) == null||cachedDatas.get(sequence).length<2)) {
 					 try{
-						 Thread.sleep(12L);
+						 cachedBTHCardData.wait(12L);
 						 iCount++;
 				  	} catch (InterruptedException e) {
 				  		LogUtil.e("SENTER.NFC_CARD_LOG", "Interrupted!");
+				  		Thread.currentThread().interrupt();
+				  		break;
 					} finally{
 						if(iCount>=4){
 							break;

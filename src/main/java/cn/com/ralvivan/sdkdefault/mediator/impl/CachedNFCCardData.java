@@ -192,20 +192,22 @@ public class CachedNFCCardData extends NFCCard {
 		 */
 		@Override
 		public Object call() throws Exception {
-			// Waits at most two 12 ms sleeps for an entry of at least 2 bytes. Thread.sleep keeps
-			// the card's monitor, so ReadChunkedDataTask, which locks the same card, cannot store
-			// data during the wait.
+			// Waits at most two 12 ms waits for an entry of at least 2 bytes. wait gives up the
+			// card's monitor, so ReadChunkedDataTask, which locks the same card, can store data
+			// during the wait.
 			synchronized (mcachedNFCCard) {
 				while ((this.cachedDatas.get(sequence) == null)
 						|| (this.cachedDatas.get(sequence).length < 2)) {
 					try {
-						Thread.sleep(12);
+						mcachedNFCCard.wait(12);
 						iCount++;
 						if (iCount >= 2)
 							break;
 					} catch (InterruptedException e) {
-						// An interrupt skips the count increment, so the wait is simply retried.
+						// An interrupt ends the wait and stays set for the caller.
 						LogUtil.e("SENTER.NFC_CARD_LOG", "Interrupted!");
+						Thread.currentThread().interrupt();
+						break;
 					}
 
 				}

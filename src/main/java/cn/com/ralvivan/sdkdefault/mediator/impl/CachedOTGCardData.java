@@ -130,7 +130,7 @@ public class CachedOTGCardData extends OTGCard
                             // for again. itry spans the whole file: the fourth short or missing
                             // reply ends the read with false, without marking the card lost and
                             // without notify.
-                            if ((result == null) || (result.length < j_len)) {
+                            if ((result == null) || (result.length < j_len + 2)) {
                                 if (itry > 2) {
                                     LogUtil.e("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
                                     return false;
@@ -180,15 +180,19 @@ public class CachedOTGCardData extends OTGCard
                         byte[] result = cachedOTGCardData.send(FrameHelper.fillOTG64(FrameHelper.filecommandquestMR[i]));
 
                         // Merged mode has no retry. Bytes 2 to filesize + 1 become the file; for
-                        // example, filesize 256 keeps result[2..257]. copyOfRange pads with zeros
-                        // when the reply is shorter, and a null reply throws NullPointerException.
+                        // example, filesize 256 keeps result[2..257]. A missing or shorter reply
+                        // ends the read with false.
+                        if (result == null || result.length < filesize + 2) {
+                            cachedOTGCardData.notify();
+                            return false;
+                        }
                         cachedFileDatas.put(i, Arrays.copyOfRange(result, 2, filesize + 2));
                         LogUtil.e("SENTER.DEVICE_LOG", "整合文件:" + BinaryHelper.toHexString(Arrays.copyOfRange(result, 2, filesize + 2)) + String.format("%d", result.length));
                     }
                     cachedOTGCardData.notify();
                 }
             }
-            // Both modes return true once their loop ends; only chunked mode can return false.
+            // Both modes return true once their loop ends, false on a reply that stays short.
             return true;
         }
 
@@ -235,18 +239,20 @@ public class CachedOTGCardData extends OTGCard
          */
         @Override
         public Object call() throws Exception {
-            // Waits at most four 12 ms sleeps for an entry of at least 2 bytes. Sleeping keeps the
-            // card's monitor, so ReadChunkedDataTask cannot store data meanwhile.
+            // Waits at most four 12 ms waits for an entry of at least 2 bytes. wait gives up the
+            // card's monitor, so ReadChunkedDataTask can store data meanwhile.
             synchronized (this.cachedOTGCardData) {
                 while ((this.cachedDatas.get(sequence) == null)
                         || (this.cachedDatas.get(sequence).length < 2)) {
                     try {
-                        Thread.sleep(12);
+                        this.cachedOTGCardData.wait(12);
                         iCount++;
                         if (iCount >= 4)
                             break;
                     } catch (InterruptedException e) {
                         LogUtil.e("SENTER.NFC_CARD_LOG", "Interrupted!");
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
                 }

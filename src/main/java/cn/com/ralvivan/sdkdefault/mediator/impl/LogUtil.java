@@ -143,10 +143,10 @@ public class LogUtil {
 					printWriter.append("[" + tag + "] ");
 					exp.printStackTrace(printWriter);
 					printWriter.flush();
-					printWriter.close();
-					fileWriter.close();
 				} catch (IOException e) {
 					print("writeLog error, " + e.getMessage());
+				} finally {
+					if (printWriter != null) printWriter.close();
 				}
 			} else {
 				print("writeLog error, due to the file dir is error");
@@ -169,10 +169,15 @@ public class LogUtil {
 					bufferedWriter.append(message);
 					bufferedWriter.append("\r\n");
 					bufferedWriter.flush();
-					bufferedWriter.close();
-					fileWriter.close();
 				} catch (IOException e) {
 					print("writeLog error, " + e.getMessage());
+				} finally {
+					try {
+						if (bufferedWriter != null) bufferedWriter.close();
+						else if (fileWriter != null) fileWriter.close();
+					} catch (IOException e) {
+						print("writeLog error, " + e.getMessage());
+					}
 				}
 			} else {
 				print("writeLog error, due to the file dir is error");
@@ -202,19 +207,21 @@ public class LogUtil {
 		}
 		if (exp.getCause() != null) {
 			sb.append("Caused by: ");
-			sb.append(exp.getMessage());
+			sb.append(exp.getCause().getMessage());
 		}
 		return sb.toString();
 	}
 
 	/**
 	 * Wraps the tag in brackets, so "Net" becomes "[Net]". A null or empty tag uses the simple
-	 * class name of stack frame 0 instead.
+	 * class name of the caller of the logging method instead.
 	 */
 	private static String getTag(String msg) {
 		String tag;
-		if (TextUtils.isEmpty(msg) && Thread.currentThread().getStackTrace().length > 0) {
-			String name = Thread.currentThread().getStackTrace()[0].getClassName();
+		// frame 0 is getTag, 1 the logging method, 2 its caller
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		if (TextUtils.isEmpty(msg) && stack.length > 2) {
+			String name = stack[2].getClassName();
 			tag = _L + name.substring(name.lastIndexOf(".") + 1) + _R;
 		} else {
 			tag = _L + msg + _R;
@@ -242,9 +249,9 @@ public class LogUtil {
 	}
 
 	public static final void setDefaultFilePath(Context context) {
-		// Turns the package name into a relative path, so "com.a.b" becomes "com/a/b".
+		// Turns the package name into a path under external storage, so "com.a.b" becomes "<sd>/com/a/b".
 		String pkName = context.getPackageName().replaceAll("\\.", "\\/");
-		setLogFilePath(pkName);
+		setLogFilePath(Environment.getExternalStorageDirectory() + "/" + pkName);
 	}
 
 	public static final void setLogFilePath(String dir) {
@@ -258,7 +265,9 @@ public class LogUtil {
 	}
 
 	public static final void startNewLog() {
-		IF_START_NEWLOG = true;
+		synchronized (LogUtil.class) {
+			IF_START_NEWLOG = true;
+		}
 	}
 
 	public static final void v(String tag, Exception exp) {

@@ -50,11 +50,10 @@ public class NFCardReaderNDK extends HandlerThread {
 
 	private Handler uiHandler;
 	/**
-	 * Static and assigned in onLooperPrepared on this thread, so it stays null until the looper
-	 * started by the constructor is running. Anything that posts to it depends on that, including
-	 * the nfcnetcomm built in EnableSystemNFCMessage.
+	 * Assigned in onLooperPrepared on this thread; the constructor waits for it, since anything
+	 * that posts to it depends on it, including the nfcnetcomm built in EnableSystemNFCMessage.
 	 */
-	private static Handler deviceHandler;
+	private volatile Handler deviceHandler;
 	private int final_progress =0; //最终进度
 
 	private String ICCID = "";
@@ -74,9 +73,8 @@ public class NFCardReaderNDK extends HandlerThread {
 	private String serverAddress;
 	private int serverPort;
 	/**
-	 * Static and only ever decremented, never reset, so the budget is shared by all reads and
-	 * instances. The first two errors leave it at 1 and 0 and each reconnects; the third drops it
-	 * to -1 and gives up.
+	 * Reset to 2 at the start of each read. The first two errors leave it at 1 and 0 and each
+	 * reconnects; the third drops it to -1 and gives up.
 	 */
 	private static int tryTimes = 2;
 
@@ -89,6 +87,8 @@ public class NFCardReaderNDK extends HandlerThread {
 		this.uiHandler = uiHandler;
 		this.mContext = mContext;
 		start();
+		while (deviceHandler == null)
+			SystemClock.sleep(1);
 		cachedNFCCard = new CachedNFCCardData();
 	}
 
@@ -160,6 +160,7 @@ public class NFCardReaderNDK extends HandlerThread {
 		iStateRet = -2;
 		LogUtil.e("SENTER.STAGE_LOG", "readCardWithIntent");
 		isFirstRead = false;
+		tryTimes = 2;
 		lastIntent = intent;
 		cachedNFCCard.close();
 		cachedNFCCard.parseNFC(lastIntent);
@@ -194,6 +195,7 @@ public class NFCardReaderNDK extends HandlerThread {
 	public void readCardWithIntent(Intent intent) {
 		LogUtil.e("SENTER.STAGE_LOG", "readCardWithIntent");
 		isFirstRead = false;
+		tryTimes = 2;
 		lastIntent = intent;
 		cachedNFCCard.close();
 		cachedNFCCard.parseNFC(lastIntent);
@@ -379,9 +381,10 @@ public class NFCardReaderNDK extends HandlerThread {
 						mIdentityCardZ.avatar = photodata;
 
 						// Only this message marks the read as done; the text fields from 30000003
-						// alone never complete getCardInfo.
+						// alone never complete getCardInfo. A photo that failed to decode keeps 5.
 						bReadRetOK = true;
-						iStateRet = 0;
+						if (iStateRet != 5)
+							iStateRet = 0;
 
 						msgg = new Message();
 						msgg.what = msg.what;
@@ -458,10 +461,9 @@ public class NFCardReaderNDK extends HandlerThread {
 
 	/**
 	 * Polls every 250 ms for at most 250 rounds, about 62.5 s. Returns the iStateRet value as text
-	 * for 1, 2 or -1, "3" on timeout, "4" if building the JSON fails, otherwise the JSON. Success
-	 * needs the 40000004 photo message, so a photo under 1024 bytes or a Wlt2Bmp result of 0 or
-	 * less ends in the timeout. It must not run on the device handler thread, because the messages
-	 * that end the loop are handled there.
+	 * for 1, 2 or -1, "3" on timeout, "4" if building the JSON fails, "5" when the photo could not
+	 * be decoded, otherwise the JSON. Success needs the 40000004 photo message. It must not run on
+	 * the device handler thread, because the messages that end the loop are handled there.
 	 */
 	public String getCardInfo() {
 		String cardInfo = "";
@@ -481,8 +483,9 @@ public class NFCardReaderNDK extends HandlerThread {
 			itime++;
 			if (itime > 250) {
 				LogUtil.e("SENTER.DEVICE_LOG", String.format("网络超时 > 200"));
-				// The caller already gets "3", but this CARD_ERROR may still start another
-				// reconnect in the background.
+				// The caller already gets "3"; with no budget left this CARD_ERROR only closes the
+				// read, without another reconnect in the background.
+				tryTimes = -1;
 				deviceHandler.sendEmptyMessage(CARD_ERROR);
 				cardInfo = String.format("%d", 3);
 				return cardInfo;
@@ -800,8 +803,11 @@ public class NFCardReaderNDK extends HandlerThread {
 	private void getImageInfo(byte[] photo_data) {
 
 		LogUtil.e("Wlt2Bmp", "getImageInfo into");
-		// Data shorter than 1024 bytes is ignored, and no 40000004 is posted.
-		if (photo_data != null && photo_data.length >= 1024) {
+		// Data shorter than 1024 bytes ends the read as a decoding error.
+		if (photo_data == null || photo_data.length < 1024) {
+			iStateRet = 5;
+			deviceHandler.obtainMessage(40000004, new byte[1024]).sendToTarget();
+		} else {
 			// Both temporary files have fixed names under the app's files dir and are deleted
 			// after decoding, so concurrent decodes would share them.
 			File filewlt = mContext.getFileStreamPath("image.wlt");
@@ -854,12 +860,16 @@ public class NFCardReaderNDK extends HandlerThread {
 						LogUtil.e("SENTER.DEVICE_LOG", "删除失败");
 					}
 				}
+				// A failed decode ends the read like a decoding exception, below.
+				if (result <= 0) {
+					throw new IOException("Wlt2Bmp " + result);
+				}
 
 
 
 			} catch (Exception e) {
-				// On any exception a zero-filled 1024-byte avatar is posted, which still completes
-				// the read when it is handled.
+				// On any exception or failed decode a zero-filled 1024-byte avatar is posted, which
+				// completes the read with iStateRet 5.
 				iStateRet = 5;
 				byte[] bsferror = new byte[1024];
 				Arrays.fill(bsferror, (byte)0);

@@ -51,7 +51,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
     private static final String ACTION_USB_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
     private static final int CARD_ERROR = 10002;
     private static final int SAM_ERRROR = 10003;
-    private static Handler deviceHandler;
+    private volatile Handler deviceHandler;
     // 剩余重试次数
     private static int tryTimes = 2;
     private OTGCardReader.READER_STATUS readerStatus;
@@ -80,9 +80,11 @@ public class OTGCardReaderNDK extends HandlerThread implements
         this.uiHandler = uiHandler;
         this.mContext = mContext;
 
-        // The looper starts here, and onLooperPrepared later assigns the static deviceHandler on
-        // the new thread.
+        // The looper starts here, and onLooperPrepared assigns deviceHandler on the new thread;
+        // registerOTGCard hands it on, so wait for it.
         start();
+        while (deviceHandler == null)
+            SystemClock.sleep(1);
 
         motgnetcomm = new otgnetcomm();
         LogUtil.e("SENTER.STAGE_LOG", "register 2");
@@ -136,8 +138,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
                     this.otgCard = new CachedOTGCardData(manager, deviceTemp);
 
                     LogUtil.e("SENTER.STAGE_LOG", "register 1");
-                    // deviceHandler is read here as it stands. It is assigned asynchronously once
-                    // the looper is ready.
+                    // deviceHandler was made before the constructor returned.
                     motgnetcomm.setotgnetcomm(otgCard,this,deviceHandler);
                     // The same frame is sent after card errors before a retry.
                     otgCard.send(FrameHelper.C2D_OTGFaild);
@@ -336,7 +337,8 @@ public class OTGCardReaderNDK extends HandlerThread implements
                         // Success is signalled only here, once the photo or its zero-filled
                         // placeholder has arrived. Card text alone does not release getCardInfo.
                         bReadRetOK=true;
-                        iStateRet = 0;
+                        if (iStateRet != 5)
+                            iStateRet = 0;
 
                         byte[] photodata = (byte[]) msg.obj;
                         mIdentityCardZ.avatar = photodata;
@@ -696,7 +698,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
         // 12 and 13, high byte first, with the text starting at offset 14 and the photo right
         // after it. For example, 01 00 and 04 00 give 256 text bytes at 14 to 269 and 1024 photo
         // bytes at 270 to 1293.
-        int text_length = cleanCardInfo[10] * 256 + cleanCardInfo[11];
+        int text_length = (cleanCardInfo[10] & 0xFF) * 256 + (cleanCardInfo[11] & 0xFF);
         if (!isValidRange(cleanCardInfo, 14, text_length)) {
             deviceHandler.sendEmptyMessage(CARD_ERROR);
             return;
@@ -714,7 +716,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
         identityCard.originalString = Base64.encodeToString(text_data,
                 Base64.NO_WRAP);
         // 头像wlt数据
-        int photo_length = cleanCardInfo[12] * 256 + cleanCardInfo[13];
+        int photo_length = (cleanCardInfo[12] & 0xFF) * 256 + (cleanCardInfo[13] & 0xFF);
         if (!isValidRange(cleanCardInfo, text_length + 14, photo_length)) {
             deviceHandler.sendEmptyMessage(CARD_ERROR);
             return;
@@ -933,11 +935,14 @@ public class OTGCardReaderNDK extends HandlerThread implements
                     LogUtil.e("SENTER.DEVICE_LOG","删除失败");
                 }
             }
+            // A failed decode ends the read like a decoding exception, below.
+            if (result <= 0)
+                throw new IOException("Wlt2Bmp " + result);
 
         } catch (Exception e) {
             iStateRet = 5;
-            // If any step throws, 1024 zero bytes are sent as the photo, so the read still
-            // completes.
+            // If any step throws or the decode fails, 1024 zero bytes are sent as the photo, so
+            // the read completes with 5.
             data = new byte[1024];
             Arrays.fill(data, (byte) 0);
             Message sendToUIMsg = new Message();
@@ -1190,7 +1195,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
                 // "9FXX" only requires the first reply byte to be 9F. Any other expected value
                 // must match the whole reply after the first two bytes.
                 if ("9FXX".equals(str6)) {
-                    if (!"9F".equals(str8.substring(0, 2).toUpperCase())) {
+                    if (!str8.toUpperCase().startsWith("9F")) {
 
                         closeCard();
                         return false;

@@ -71,12 +71,13 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		// Always returns true, even after an exception. The streams may then be null, and every
-		// write below is skipped when mOutputStream is null.
+		// false when the port could not be opened
 		return true;
 
 	}
@@ -167,8 +168,7 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			}
 		}
 		String striccid = FrameHelper.GetICCID(getsendccid);
-		// An ICCID containing "00000000", or an empty one, only sends the error frame; it is still
-		// copied into simid.
+		// An ICCID containing "00000000", or an empty one, sends the error frame and fails.
 		if (striccid.indexOf("00000000") >= 0)
 		{
 			if (mOutputStream != null) {
@@ -176,10 +176,10 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 					mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
 				} catch (IOException e) {// 输出故障
 					e.printStackTrace();
-					ClosePort();
-					return isRightSim;
 				}
 			}
+			ClosePort();
+			return isRightSim;
 		}
 		if(striccid.length()==0)
 		{
@@ -188,10 +188,10 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 					mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
 				} catch (IOException e) {// 输出故障
 					e.printStackTrace();
-					ClosePort();
-					return isRightSim;
 				}
 			}
+			ClosePort();
+			return isRightSim;
 		}
 
 		byte[] b = new byte[striccid.getBytes().length];
@@ -395,10 +395,10 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 						mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
 					} catch (IOException e) {// 输出故障
 						e.printStackTrace();
-						ClosePort();
-						return false;
 					}
 				}
+				ClosePort();
+				return false;
 			}
 			String temp = "";
 			String str8 = "";
