@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 public class DecodeWlt {
 	private static final int WIDTH = 102, HEIGHT = 126;
 
-	/** 1 when the BMP is written; 0 or less when the WLT file is missing or short. */
+	/** 1 when the BMP is written; 0 or less when the WLT file is missing or short, or the BMP cannot be written. */
 	public int Wlt2Bmp(String wlt, String bmp) {
 		byte[] data;
 		try {
