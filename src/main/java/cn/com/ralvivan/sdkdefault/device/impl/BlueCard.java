@@ -177,6 +177,10 @@ public class BlueCard implements AsynchroDevice {
 	public int btRead(final byte[] data, int offset, int lenToRead) {
 		int _err = 0;
 		ExecutorService executor = Executors.newFixedThreadPool(2);
+		// a pending read that finished meanwhile holds a late reply to an earlier request: drop it
+		if (pendingRead != null && pendingRead.isDone()) {
+			pendingRead = null;
+		}
 		final byte[] readBuffer = pendingRead != null ? pendingBuffer : new byte[data.length];
 		Callable<Integer> readTask = new Callable<Integer>() {
 

@@ -174,7 +174,6 @@ public class LogUtil {
 				} finally {
 					try {
 						if (bufferedWriter != null) bufferedWriter.close();
-						else if (fileWriter != null) fileWriter.close();
 					} catch (IOException e) {
 						print("writeLog error, " + e.getMessage());
 					}
