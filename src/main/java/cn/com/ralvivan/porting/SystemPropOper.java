@@ -19,7 +19,7 @@ public class SystemPropOper {
 		if (strKey != null) {
 			strComm = COMMAND_GETPROP + " " + strKey;
 			stringList = CommunicateShell.postShellComm(strComm);
-			strValue = (String) stringList.get(0);
+			strValue = stringList.get(0);
 		}
 		return strValue;
 	}
@@ -30,12 +30,11 @@ public class SystemPropOper {
 	 */
 	private static Map<String, Object> getSysProp() {
 		Map<String, Object> mapSysProp = new HashMap<String, Object>();
-		List<String> stringList = null;
-		stringList = CommunicateShell.postShellComm(COMMAND_GETPROP);
+		List<String> stringList = CommunicateShell.postShellComm(COMMAND_GETPROP);
 		if (stringList.size() > 0) {
 			Iterator<String> it = stringList.iterator();
 			while (it.hasNext()) {
-				String strItem = (String) it.next();
+				String strItem = it.next();
 				String[] strTemp = strItem.split(":");
 				if (strTemp.length > 1) {
 					mapSysProp.put(strTemp[0], strTemp[1]);
@@ -52,10 +51,6 @@ public class SystemPropOper {
 	public static void setSysProp(String strKey, String strValue) {
 		String strComm = null;
 		if ((strKey != null) && (strValue != null)) {
-			if (strKey.length() < 32) {
-			}
-			if (strValue.length() < 92) {
-			}
 			strComm = new StringBuffer().append("setprop").append(" ").append(strKey).append(" ").append(strValue).toString();
 			CommunicateShell.postShellComm(strComm);
 		}

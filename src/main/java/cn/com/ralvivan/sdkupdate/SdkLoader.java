@@ -514,7 +514,7 @@ public class SdkLoader {
 		try {
 		String unzipCanonicalPath = unzipFileDir.getCanonicalPath();
 		for (Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zip.entries(); entries.hasMoreElements();) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 			String entryFilePath = unzipFilePath + File.separator + entry.getName();
 			String entryCanonicalPath = new File(entryFilePath).getCanonicalPath();
 			if (!entryCanonicalPath.equals(unzipCanonicalPath)

@@ -37,8 +37,7 @@ public class BinaryHelper {
 	}
 
 	public static byte[] intTo4byteLittleEndian(int a) {
-		ByteBuffer testBuffer = null;
-		testBuffer = ByteBuffer.allocate(4);
+		ByteBuffer testBuffer = ByteBuffer.allocate(4);
 		testBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		testBuffer.putInt(a);
 

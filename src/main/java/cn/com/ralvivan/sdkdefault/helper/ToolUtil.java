@@ -104,8 +104,8 @@ public class ToolUtil {
         return null;
       }
       ConnectivityManager cm = (ConnectivityManager)context.getSystemService(
-          "connectivity");
-      NetworkInfo info = cm.getNetworkInfo(0);
+          Context.CONNECTIVITY_SERVICE);
+      NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       return info == null ? null : info.getState();
     }
     

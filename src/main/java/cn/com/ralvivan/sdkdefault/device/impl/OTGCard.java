@@ -173,8 +173,7 @@ public class OTGCard implements AsynchroDevice {
 	}
 
 	private synchronized int readData(byte[] container_64) {
-		int readedLen = -1;
-		readedLen = usbDeviceConnection.bulkTransfer(inEndpoint, container_64,
+		int readedLen = usbDeviceConnection.bulkTransfer(inEndpoint, container_64,
 				container_64.length, 3000);
 
 		return readedLen;

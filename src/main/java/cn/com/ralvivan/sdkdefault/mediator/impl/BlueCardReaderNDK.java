@@ -161,8 +161,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                     break;
                     case 30000003:
 
-                        IdentityCard identitycard = new IdentityCard();
-                        identitycard = (IdentityCard) msg.obj;
+                        IdentityCard identitycard = (IdentityCard) msg.obj;
 
                         BlueCardReaderNDK.this.mIdentityCardZ.cardNo = identitycard.number;
                         BlueCardReaderNDK.this.mIdentityCardZ.name = identitycard.name;
@@ -228,8 +227,8 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                         BlueCardReaderNDK.this.mIdentityCardZ.SAMID = identitycard.SAMID;
 
                         Message message = new Message();
-                        message.what = (int) msg.what;
-                        message.obj = (Object) msg.obj;
+                        message.what = msg.what;
+                        message.obj = msg.obj;
                         if (BlueCardReaderNDK.this.uiHandler != null)
                             BlueCardReaderNDK.this.uiHandler.sendMessage(message);
 
@@ -247,7 +246,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
 
                         Message photoMessage = new Message();
                         photoMessage.what = 40000004;
-                        photoMessage.obj = (Object) msg.obj;
+                        photoMessage.obj = msg.obj;
                         if (BlueCardReaderNDK.this.uiHandler != null)
                             BlueCardReaderNDK.this.uiHandler.sendMessage(photoMessage);
 
@@ -579,7 +578,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                 // 传照片给deviceHandler
                 Message photoMessage = new Message();
                 photoMessage.what = 40000004;
-                photoMessage.obj = (Object) FrameHelper.Bitmap2Bytes(BitmapFactory.decodeFile(bmpPath));
+                photoMessage.obj = FrameHelper.Bitmap2Bytes(BitmapFactory.decodeFile(bmpPath));
                 deviceHandler.sendMessage(photoMessage);
             }
 
@@ -616,7 +615,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             // 传空照片给deviceHandler
             Message photoMessage = new Message();
             photoMessage.what = 40000004;
-            photoMessage.obj = (Object) photodata;
+            photoMessage.obj = photodata;
             if (deviceHandler != null)
                 deviceHandler.sendMessage(photoMessage);
         } finally {
@@ -979,7 +978,6 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
 
         // An ICCID that contains eight zeros in a row, or is empty, counts as a failure.
         if (striccid.indexOf("00000000") < 0 && striccid.length() != 0) { // 判断返回的ICCID是否是全0或者返回长度为0
-            byte[] bs = new byte[striccid.getBytes().length];
             byte[] bsendzhiling = striccid.getBytes();
             // The caller's iccid buffer must hold every byte of the ICCID string, or arraycopy
             // throws.

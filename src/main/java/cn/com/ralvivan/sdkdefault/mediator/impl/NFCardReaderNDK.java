@@ -298,8 +298,7 @@ public class NFCardReaderNDK extends HandlerThread {
 					case 30000003:
 						LogUtil.e("test", "READ_CARD_SUCCESS");
 						Message message3;
-						IdentityCard identitycard = new IdentityCard();
-						identitycard = (IdentityCard) msg.obj;
+						IdentityCard identitycard = (IdentityCard) msg.obj;
 
 						mIdentityCardZ.cardNo = identitycard.number;
 						mIdentityCardZ.name = identitycard.name;

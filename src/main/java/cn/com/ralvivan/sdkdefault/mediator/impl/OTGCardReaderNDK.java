@@ -257,8 +257,7 @@ public class OTGCardReaderNDK extends HandlerThread implements
                     case 30000003:
 
                         sendToUIMsg = new Message();
-                        IdentityCard info = new IdentityCard();
-                        info = (IdentityCard) msg.obj;
+                        IdentityCard info = (IdentityCard) msg.obj;
 
                         mIdentityCardZ.cardNo = info.number;
                         mIdentityCardZ.name = info.name;
@@ -990,8 +989,6 @@ public class OTGCardReaderNDK extends HandlerThread implements
 
                 return -1;
             }
-
-            byte[] bs = new byte[striccid.getBytes().length];
             byte[] bsendzhiling = striccid.getBytes();
 
             // iccid must hold at least the ICCID's byte length. A shorter buffer throws inside the

@@ -193,8 +193,6 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			ClosePort();
 			return isRightSim;
 		}
-
-		byte[] b = new byte[striccid.getBytes().length];
 		byte[] bsendzhiling = striccid.getBytes();
 		// simid must hold at least the ICCID's bytes in the default charset, or arraycopy throws.
 		System.arraycopy(bsendzhiling, 0, simid, 0, bsendzhiling.length);
@@ -432,8 +430,7 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 		}
 
 		// 给sim板写IMSI
-		String imsiCommond = "";
-		imsiCommond = "A0F4000012";
+		String imsiCommond = "A0F4000012";
 		// A 15-digit IMSI gives 18 digits, which is 9 bytes. The swapped string is sent twice,
 		// making 18 bytes, which matches the length byte 0x12 in "A0F4000012". An odd length makes
 		// substring throw.
@@ -504,9 +501,7 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 	private int changeroot()
 	{
 		int isRightSim=-1;
-		byte[] sendroot =null;
-		
-		sendroot= FrameHelper.CreateSimInstruction(FrameHelper.simroot);
+		byte[] sendroot = FrameHelper.CreateSimInstruction(FrameHelper.simroot);
 
 		try {
 			if (mOutputStream != null) {
