@@ -151,12 +151,12 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
                     case 20000002: {
                         // A new Message is built because the incoming one is still in use by the
                         // looper while this method runs and cannot be sent again.
-                        Message message2 = new Message();
-                        message2.what = msg.what;
+                        Message progressMessage = new Message();
+                        progressMessage.what = msg.what;
                         int current_progress = (Integer) msg.obj;
-                        message2.obj = current_progress;
+                        progressMessage.obj = current_progress;
                         if (BlueCardReaderNDK.this.uiHandler != null)
-                            BlueCardReaderNDK.this.uiHandler.sendMessage(message2);
+                            BlueCardReaderNDK.this.uiHandler.sendMessage(progressMessage);
                     }
                     break;
                     case 30000003:
@@ -556,12 +556,12 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         String wltPath = wltFile.getAbsolutePath();
         String bmpPath = bmpFile.getAbsolutePath();
 
-        FileOutputStream fos1 = null;
+        FileOutputStream fos = null;
         DecodeWlt dw = new DecodeWlt();
         try {
-            fos1 = new FileOutputStream(wltPath);
-            fos1.write(data);
-            fos1.close();
+            fos = new FileOutputStream(wltPath);
+            fos.write(data);
+            fos.close();
 
             // 将照片解码
             int result = dw.Wlt2Bmp(wltPath, bmpPath);
@@ -583,9 +583,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             }
 
             // 删除wlt文件
-            File file1 = new File(wltPath);
-            if (file1.isFile() && file1.exists()) {
-                boolean isDel = file1.delete();
+            File filewlt = new File(wltPath);
+            if (filewlt.isFile() && filewlt.exists()) {
+                boolean isDel = filewlt.delete();
                 if (isDel)
                     LogUtil.e("SENTER.DEVICE_LOG", "删除成功");
                 else
@@ -619,9 +619,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             if (deviceHandler != null)
                 deviceHandler.sendMessage(photoMessage);
         } finally {
-            if (null != fos1) {
+            if (null != fos) {
                 try {
-                    fos1.close();
+                    fos.close();
                 } catch (IOException e) {
                 }
             }
@@ -1130,8 +1130,8 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             String responseResult = "";
             String zhiling;
             byte[] bsendzhiling ;
-            byte[] sendzhiling1 ;
-            byte[] getsendzhiling1 ;
+            byte[] sendzhiling ;
+            byte[] getsendzhiling ;
 
             int separator = cardCommond[i].indexOf(",,");
             if (-1 == separator) {
@@ -1163,26 +1163,26 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             }
 
 
-            sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
+            sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
             writeflag = 0xf8;
             if (blueCard != null)
-                writeflag = blueCard.btWrite(sendzhiling1);
+                writeflag = blueCard.btWrite(sendzhiling);
             if (writeflag == 0xf8) {
                 if (blueCard != null)
                     writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
                 unRegisterBlueCard();
                 return false;
             }
-            getsendzhiling1 = FrameHelper.BlueReadRegoin(blueCard);
+            getsendzhiling = FrameHelper.BlueReadRegoin(blueCard);
 
 
-            LogUtil.e("SENTER.DEVICE_LOG", "getsendzhiling1:" + BinaryHelper.toHexString(getsendzhiling1));
+            LogUtil.e("SENTER.DEVICE_LOG", "getsendzhiling:" + BinaryHelper.toHexString(getsendzhiling));
 
-            if (!FrameHelper.isReadValidate(getsendzhiling1)) {
+            if (!FrameHelper.isReadValidate(getsendzhiling)) {
                 String hexA = "";
-                for (int ik = 2; ik < getsendzhiling1.length; ik++) {
+                for (int ik = 2; ik < getsendzhiling.length; ik++) {
                     String temp = String
-                            .format("%02x", getsendzhiling1[ik]);
+                            .format("%02x", getsendzhiling[ik]);
                     hexA += temp;
                 }
                 responseResult = hexA.toString();
@@ -1216,8 +1216,8 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         }
 
         byte[] bsendzhiling ;
-        byte[] sendzhiling1 ;
-        byte[] getsendzhiling1 ;
+        byte[] sendzhiling ;
+        byte[] getsendzhiling ;
         String imsi_zhiling = "A0F4000012";
         // Same pair swap as for the SMS number. imsi_data must have an even length, so imsi must
         // have an odd number of digits, or substring throws. Example: "809123456789012345" becomes
@@ -1226,10 +1226,10 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         String imsi_datatt = "";
         for (int ik = 0; ik < imsi_data.length(); ik = ik + 2) {
             String stemp = imsi_data.substring(ik, ik + 2);
-            String s1 = stemp.substring(0, 1);
-            String s2 = stemp.substring(1, 2);
-            imsi_datatt += s2;
-            imsi_datatt += s1;
+            String oddstr = stemp.substring(0, 1);
+            String evenstr = stemp.substring(1, 2);
+            imsi_datatt += evenstr;
+            imsi_datatt += oddstr;
         }
         imsi_zhiling += imsi_datatt;
         imsi_zhiling += imsi_datatt;
@@ -1244,18 +1244,18 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             bsendzhiling[a++] = (byte) Integer.parseInt(d, 16);
             j = j + 2;
         }
-        sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
+        sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
         writeflag = 0xf8;
         if (blueCard != null)
-            writeflag = blueCard.btWrite(sendzhiling1);
+            writeflag = blueCard.btWrite(sendzhiling);
         if (writeflag == 0xf8) {
             if (blueCard != null)
                 writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
             unRegisterBlueCard();
             return false;
         }
-        getsendzhiling1 = FrameHelper.BlueReadRegoin(blueCard);
-        if (FrameHelper.isReadValidate(getsendzhiling1)) {
+        getsendzhiling = FrameHelper.BlueReadRegoin(blueCard);
+        if (FrameHelper.isReadValidate(getsendzhiling)) {
             if (blueCard != null)
                 writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
             unRegisterBlueCard();
@@ -1263,8 +1263,8 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         }
 
         String hexA = "";
-        for (int ik = 2; ik < getsendzhiling1.length; ik++) {
-            String temp = String.format("%02x", getsendzhiling1[ik]);
+        for (int ik = 2; ik < getsendzhiling.length; ik++) {
+            String temp = String.format("%02x", getsendzhiling[ik]);
             hexA += temp;
         }
         // Only the exact status 9000 after the 2-byte prefix counts as success.
@@ -1283,11 +1283,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
      * Bluetooth open.
      */
     public boolean SimInit() {
-        byte[] sendzhiling = null;
-        byte[] sendzhiling1;
-        byte[] getsendzhiling1;
+        byte[] getsendzhiling;
 
-        sendzhiling = new byte[18];
+        byte[] sendzhiling = new byte[18];
         int a = 0;
         sendzhiling[a++] = 0x12;
         sendzhiling[a++] = 0x00;
@@ -1308,10 +1306,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         sendzhiling[a++] = 0x00;
         sendzhiling[a++] = 0x00;
 
-        sendzhiling1 = sendzhiling;
         writeflag = 0xf8;
         if (blueCard != null) {
-            writeflag = blueCard.btWrite(sendzhiling1);
+            writeflag = blueCard.btWrite(sendzhiling);
         }
         if (writeflag == 0xf8) {
             if (blueCard != null)
@@ -1319,9 +1316,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             unRegisterBlueCard();
             return false;
         }
-        getsendzhiling1 = FrameHelper.BlueReadRegoin(blueCard);
+        getsendzhiling = FrameHelper.BlueReadRegoin(blueCard);
 
-        LogUtil.e("SENTER.DEVICE_LOG", "get:" + BinaryHelper.toHexString(getsendzhiling1));
+        LogUtil.e("SENTER.DEVICE_LOG", "get:" + BinaryHelper.toHexString(getsendzhiling));
         return true;
     }
 
@@ -1331,8 +1328,8 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
      */
     public String TransmitCard(String sAPDU) {
         byte[] bsendzhiling ;
-        byte[] sendzhiling1 ;
-        byte[] getsendzhiling1;
+        byte[] sendzhiling ;
+        byte[] getsendzhiling;
 
         String hexA = null;
         String zhiling = sAPDU;
@@ -1343,33 +1340,33 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             bsendzhiling[a++] = (byte) Integer.parseInt(d, 16);
             j = j + 2;
         }
-        sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
+        sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
 
-        LogUtil.e("SENTER.DEVICE_LOG", "send:" + BinaryHelper.toHexString(sendzhiling1));
+        LogUtil.e("SENTER.DEVICE_LOG", "send:" + BinaryHelper.toHexString(sendzhiling));
 
         writeflag = 0xf8;
         if (blueCard != null)
-            writeflag = blueCard.btWrite(sendzhiling1);
+            writeflag = blueCard.btWrite(sendzhiling);
         if (writeflag == 0xf8) {
             if (blueCard != null)
                 writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
 
             unRegisterBlueCard();
         } else {
-            getsendzhiling1 = FrameHelper.BlueReadRegoin(blueCard);
+            getsendzhiling = FrameHelper.BlueReadRegoin(blueCard);
 
-            LogUtil.e("SENTER.DEVICE_LOG", "get:" + BinaryHelper.toHexString(getsendzhiling1));
+            LogUtil.e("SENTER.DEVICE_LOG", "get:" + BinaryHelper.toHexString(getsendzhiling));
 
-            if (FrameHelper.isReadValidate(getsendzhiling1)) {
+            if (FrameHelper.isReadValidate(getsendzhiling)) {
                 if (blueCard != null)
                     writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
 
                 unRegisterBlueCard();
             } else {
                 hexA = "";
-                for (int ik = 2; ik < getsendzhiling1.length; ik++) {
+                for (int ik = 2; ik < getsendzhiling.length; ik++) {
                     String temp = String
-                            .format("%02x", getsendzhiling1[ik]);
+                            .format("%02x", getsendzhiling[ik]);
                     hexA += temp;
                 }
             }

@@ -105,21 +105,21 @@ public class CachedBTHCardData extends BlueCard {
 								j_len = FrameHelper.iReadFileLength;
 							}
 							LogUtil.e("SENTER.DEVICE_LOG", "请求:" + BinaryHelper.toHexString(filereadcommand));
-							int writeflag1 = cachedBTHCardData.btWrite(FrameHelper.fillBlue(filereadcommand));
-							if (writeflag1 == 248) {
+							int chunkWriteflag = cachedBTHCardData.btWrite(FrameHelper.fillBlue(filereadcommand));
+							if (chunkWriteflag == 248) {
 								cachedBTHCardData.notify();
 								LogUtil.e("SENTER.DEVICE_LOG", "c");
 								return false;
 							}
-							byte[] result2 = FrameHelper.BlueReadRegoin(cachedBTHCardData);
-							if (FrameHelper.isReadValidate(result2)) {
+							byte[] reply = FrameHelper.BlueReadRegoin(cachedBTHCardData);
+							if (FrameHelper.isReadValidate(reply)) {
 								LogUtil.e("SENTER.DEVICE_LOG", "d");
 								cachedBTHCardData.notify();
 								return false;
 							}
-							byte[] result1 = FrameHelper.BlueDataRemoveZero(result2);
-							LogUtil.e("SENTER.DEVICE_LOG", "请求返回:" + BinaryHelper.toHexString(result1));
-							int ireceive_len = FrameHelper.getBlueReceiveLength(result1);
+							byte[] chunk = FrameHelper.BlueDataRemoveZero(reply);
+							LogUtil.e("SENTER.DEVICE_LOG", "请求返回:" + BinaryHelper.toHexString(chunk));
+							int ireceive_len = FrameHelper.getBlueReceiveLength(chunk);
 							// A short reply rewinds j and resends the same chunk; the fourth short
 							// reply within one file fails the read.
 							if (ireceive_len < j_len) {
@@ -138,7 +138,7 @@ public class CachedBTHCardData extends BlueCard {
 							LogUtil.e("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", j_o, j_len));
 							// The payload starts at byte 2 of the reply; j_o advances in step with
 							// j and is not moved on a retry.
-							System.arraycopy(result1, 2, frame_buffer, j_o, j_len);
+							System.arraycopy(chunk, 2, frame_buffer, j_o, j_len);
 							if (FrameHelper.iReadFileLength + j_o > filecount) {
 								j_o = filecount;
 							} else {

@@ -290,14 +290,14 @@ public class NFCardReaderNDK extends HandlerThread {
 						setReaderStatus(NFCardReader.READER_STATUS.READ_START);
 						break;
 					case 20000002:
-						Message message2 = new Message();
-						message2.what = msg.what;
+						Message progressMessage = new Message();
+						progressMessage.what = msg.what;
 						int current_progress = (Integer) msg.obj;  //当前进度
-						message2.obj = current_progress;
+						progressMessage.obj = current_progress;
 						break;
 					case 30000003:
 						LogUtil.e("test", "READ_CARD_SUCCESS");
-						Message message3;
+						Message cardMessage;
 						IdentityCard identitycard = (IdentityCard) msg.obj;
 
 						mIdentityCardZ.cardNo = identitycard.number;
@@ -359,12 +359,12 @@ public class NFCardReaderNDK extends HandlerThread {
 
 						mIdentityCardZ.dn = identitycard.DN;
 						mIdentityCardZ.SAMID = identitycard.SAMID;
-						message3 = new Message();
-						message3.what = msg.what;
-						message3.obj = msg.obj;
+						cardMessage = new Message();
+						cardMessage.what = msg.what;
+						cardMessage.obj = msg.obj;
 						try {
 							if (uiHandler != null) {
-								uiHandler.sendMessage(message3);
+								uiHandler.sendMessage(cardMessage);
 							}
 						}catch (Exception e) {
 
@@ -835,10 +835,10 @@ public class NFCardReaderNDK extends HandlerThread {
 					e.printStackTrace();
 				}
 				if (result > 0) {
-					Message msg2 = new Message();
-					msg2.what = 40000004;
-					msg2.obj = FrameHelper.Bitmap2Bytes(BitmapFactory.decodeFile(bmp));
-					deviceHandler.sendMessage(msg2);
+					Message photoMessage = new Message();
+					photoMessage.what = 40000004;
+					photoMessage.obj = FrameHelper.Bitmap2Bytes(BitmapFactory.decodeFile(bmp));
+					deviceHandler.sendMessage(photoMessage);
 				}
 
 				File file = new File(wlt);
@@ -850,9 +850,9 @@ public class NFCardReaderNDK extends HandlerThread {
 						LogUtil.e("SENTER.DEVICE_LOG", "删除失败");
 					}
 				}
-				File filebph = new File(bmp);
-				if (filebph.isFile() && filebph.exists()) {
-					boolean delete = filebph.delete();
+				File bmpFile = new File(bmp);
+				if (bmpFile.isFile() && bmpFile.exists()) {
+					boolean delete = bmpFile.delete();
 					if (delete) {
 						LogUtil.e("SENTER.DEVICE_LOG", "删除成功photo");
 					} else {
@@ -872,13 +872,13 @@ public class NFCardReaderNDK extends HandlerThread {
 				iStateRet = 5;
 				byte[] bsferror = new byte[1024];
 				Arrays.fill(bsferror, (byte)0);
-				Message msg2 = new Message();
-				msg2.what = 40000004;
-				msg2.obj = bsferror;
+				Message photoMessage = new Message();
+				photoMessage.what = 40000004;
+				photoMessage.obj = bsferror;
 
 				// 发送数据
 				if(deviceHandler != null) {
-					deviceHandler.sendMessage(msg2);
+					deviceHandler.sendMessage(photoMessage);
 				}
 			} finally {
 				if (fos != null) {

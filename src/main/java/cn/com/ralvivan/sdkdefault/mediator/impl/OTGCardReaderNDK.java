@@ -1007,33 +1007,33 @@ public class OTGCardReaderNDK extends HandlerThread implements
                 } else
                     getsendnormal = FrameHelper.OTGDataRemoveZero(getnormal);
             }
-            String str1 = "";
+            String hexA = "";
             String s;
 
             // The first two response bytes are skipped. %02x gives lowercase, which is why the
             // comparisons ignore case.
             for (int a = 2; a < getsendnormal.length; a++) {
                 s = String.format("%02x", getsendnormal[a]);
-                str1 = str1 + s;
+                hexA = hexA + s;
             }
             // The expected reply is 11 bytes, nine 0xFF then 90 00, which is 22 hex characters.
-            if (str1.length() != 22) {
+            if (hexA.length() != 22) {
 
                 changeroot();
                 closeCard();
 
                 return 1;
             }
-            String str2 = str1.substring(0, 18);
-            String str3 = str1.substring(18, 22);
-            if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(str2)) {
+            String headA = hexA.substring(0, 18);
+            String tailA = hexA.substring(18, 22);
+            if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(headA)) {
 
                 changeroot();
                 closeCard();
 
                 return 1;
             }
-            if (!"9000".equalsIgnoreCase(str3)) {
+            if (!"9000".equalsIgnoreCase(tailA)) {
 
                 changeroot();
                 closeCard();
@@ -1058,29 +1058,29 @@ public class OTGCardReaderNDK extends HandlerThread implements
             // The card goes back to the root before the 3G result is checked, whatever that result
             // turns out to be.
             changeroot();
-            String str4 = "";
+            String hexB = "";
             String s1;
 
             for (int a = 2; a < getsend3g.length; a++) {
                 s1 = String.format("%02x", getsend3g[a]);
-                str4 = str4 + s1;
+                hexB = hexB + s1;
             }
 
-            if (str4.length() != 22) {
+            if (hexB.length() != 22) {
 
                 closeCard();
 
                 return -1;
             }
-            String str5 = str4.substring(0, 18);
-            String str6 = str4.substring(18, 22);
-            if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(str5)) {
+            String headB = hexB.substring(0, 18);
+            String tailB = hexB.substring(18, 22);
+            if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(headB)) {
 
                 closeCard();
 
                 return -1;
             }
-            if (!"9000".equalsIgnoreCase(str6)) {
+            if (!"9000".equalsIgnoreCase(tailB)) {
 
                 closeCard();
 
@@ -1107,27 +1107,27 @@ public class OTGCardReaderNDK extends HandlerThread implements
         // The SMS centre number is framed and nibble-swapped pair by pair. For example,
         // "12345678901" gives "80198612345678901F" and then "0891682143658709F1". With an odd
         // length the last character is dropped.
-        String str2 = "801986" + s + "F";
-        String str3 = str2;
-        String str4 = "";
-        int j = str2.length() / 2;
+        String smscsca = "801986" + s + "F";
+        String rest = smscsca;
+        String sendcscaString = "";
+        int j = smscsca.length() / 2;
 
         for (int k = 0; k < j; k++) {
-            str4 = str4 + str3.substring(1, 2) + str3.substring(0, 1);
-            str3 = str3.substring(2);
+            sendcscaString = sendcscaString + rest.substring(1, 2) + rest.substring(0, 1);
+            rest = rest.substring(2);
         }
 
         // 写卡脚本
         String js = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
-                + str4 + "FFFFFFFFFFFF,S,,9000";
+                + sendcscaString + "FFFFFFFFFFFF,S,,9000";
 
         // The script starts with "!", so element 0 is empty and the loop starts at 1. Each entry
         // has the form "hex APDU,S,,expected reply".
-        String[] arrayOfString2 = js.split("!");
-        for (int m = 1; m < arrayOfString2.length; m++) {
+        String[] jsArray = js.split("!");
+        for (int m = 1; m < jsArray.length; m++) {
 
-            String str5 = arrayOfString2[m];
-            int n = str5.indexOf(",,");
+            String tempstr = jsArray[m];
+            int n = tempstr.indexOf(",,");
             if (-1 == n) {
 
                 Log.d("", "写卡脚本格式解析返回字符错误！");
@@ -1136,18 +1136,18 @@ public class OTGCardReaderNDK extends HandlerThread implements
                 return false;
             }
 
-            String str6 = str5.substring(n + 2).trim();
+            String expectString = tempstr.substring(n + 2).trim();
 
-            String str7 = str5.substring(0, n);
-            int i1 = str7.indexOf(",");
-            if (-1 == i1) {
+            String cmdStringT = tempstr.substring(0, n);
+            int index = cmdStringT.indexOf(",");
+            if (-1 == index) {
 
                 Log.d("", "写卡脚本格式解析脚本命令错误！");
                 closeCard();
 
                 return false;
             }
-            String zhiling = str7.substring(0, i1);
+            String zhiling = cmdStringT.substring(0, index);
             // The APDU must be even-length hex. Other text throws outside any catch.
             byte[] bsendzhiling = new byte[zhiling.length() / 2];
             int y1 = 0;
@@ -1158,10 +1158,10 @@ public class OTGCardReaderNDK extends HandlerThread implements
             }
 
             LogUtil.e("SENTER.DEVICE_LOG","bsendzhiling:" + BinaryHelper.toHexString(bsendzhiling));
-            byte[] sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
-            byte[] getsendzhiling1_1 = otgCard.send(sendzhiling1);
-            byte[] getsendzhiling1;
-            if (getsendzhiling1_1 == null) {
+            byte[] sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
+            byte[] getsendzhiling_1 = otgCard.send(sendzhiling);
+            byte[] getsendzhiling;
+            if (getsendzhiling_1 == null) {
 
                 closeCard();
 
@@ -1171,39 +1171,39 @@ public class OTGCardReaderNDK extends HandlerThread implements
 
             else
             {
-                getsendzhiling1 = FrameHelper.OTGDataRemoveZero(getsendzhiling1_1);
+                getsendzhiling = FrameHelper.OTGDataRemoveZero(getsendzhiling_1);
 
 
-                LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling1));
+                LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling));
 
-                String str8 = "";
+                String responseResult = "";
                 int a;
                 String s2;
-                for (a = 2; a < getsendzhiling1.length; a++) {
+                for (a = 2; a < getsendzhiling.length; a++) {
 
-                    s2 = String.format("%02x", getsendzhiling1[a]);
-                    str8 = str8 + s2;
+                    s2 = String.format("%02x", getsendzhiling[a]);
+                    responseResult = responseResult + s2;
                 }
                 // Sleep
 
                 SystemClock.sleep(20);
 
-                LogUtil.e("SENTER.DEVICE_LOG","str8:" + str8);
+                LogUtil.e("SENTER.DEVICE_LOG","responseResult:" + responseResult);
                 // "9FXX" only requires the first reply byte to be 9F. Any other expected value
                 // must match the whole reply after the first two bytes.
-                if ("9FXX".equals(str6)) {
-                    if (!str8.toUpperCase().startsWith("9F")) {
+                if ("9FXX".equals(expectString)) {
+                    if (!responseResult.toUpperCase().startsWith("9F")) {
 
                         closeCard();
                         return false;
                     }
                 } else {
-                    String[] arrayOfString3 = str8.split(" ");
-                    String str9 = "";
-                    for (int i2 = 0; i2 < arrayOfString3.length; i2++) {
-                        str9 = (str9 + arrayOfString3[i2]).trim();
+                    String[] responseSet = responseResult.split(" ");
+                    String responseStr = "";
+                    for (int k = 0; k < responseSet.length; k++) {
+                        responseStr = (responseStr + responseSet[k]).trim();
                     }
-                    if (!str9.equals(str6)) {
+                    if (!responseStr.equals(expectString)) {
 
                         closeCard();
                         return false;
@@ -1225,11 +1225,11 @@ public class OTGCardReaderNDK extends HandlerThread implements
 			String temp = imsiString.substring(i, i + 2);
 
 
-			String retemp1 = temp.substring(0, 1);
-			String retemp2 = temp.substring(1, 2);
+			String oddstr = temp.substring(0, 1);
+			String evenstr = temp.substring(1, 2);
 
-			imsiCode += retemp2;
-			imsiCode += retemp1;
+			imsiCode += evenstr;
+			imsiCode += oddstr;
 
 		}
 
@@ -1250,10 +1250,10 @@ public class OTGCardReaderNDK extends HandlerThread implements
         }
 
         LogUtil.e("SENTER.DEVICE_LOG","IMSI bsendzhiling:" + BinaryHelper.toHexString(bsendzhiling));
-        byte[] sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
-        byte[] getsendzhiliang1_2 = otgCard.send(sendzhiling1);
-        byte[] getsendzhiling1;
-        if (getsendzhiliang1_2 == null) {
+        byte[] sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
+        byte[] getsendzhiling_1 = otgCard.send(sendzhiling);
+        byte[] getsendzhiling;
+        if (getsendzhiling_1 == null) {
 
             closeCard();
 
@@ -1262,26 +1262,26 @@ public class OTGCardReaderNDK extends HandlerThread implements
         }
 
         else {
-            getsendzhiling1 = FrameHelper.OTGDataRemoveZero(getsendzhiliang1_2);
+            getsendzhiling = FrameHelper.OTGDataRemoveZero(getsendzhiling_1);
 
 
-            LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling1));
+            LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling));
 
-            String str8 = "";
+            String responseResult = "";
             int a;
             String s2;
-            for (a = 2; a < getsendzhiling1.length; a++) {
+            for (a = 2; a < getsendzhiling.length; a++) {
 
-                s2 = String.format("%02x", getsendzhiling1[a]);
-                str8 = str8 + s2;
+                s2 = String.format("%02x", getsendzhiling[a]);
+                responseResult = responseResult + s2;
             }
             // Sleep
 
             SystemClock.sleep(20);
 
-            LogUtil.e("SENTER.DEVICE_LOG","str8:" + str8);
+            LogUtil.e("SENTER.DEVICE_LOG","responseResult:" + responseResult);
             // Every failure and the final success close the device first.
-            if (!str8.equals("9000")) {
+            if (!responseResult.equals("9000")) {
 
                 closeCard();
                 return false;
@@ -1303,10 +1303,10 @@ public class OTGCardReaderNDK extends HandlerThread implements
         byte[] sendzhiling = {0x12,0x00,(byte)0xaa,(byte)0xaa,(byte)0xaa, (byte)0x96,0x69,0x00,0x0b,0x06,
         0x00,(byte)0xff,(byte)0xf2,0x00,0x00,0x00,0x00,0x00};
 
-        byte[] getsendzhiliang1_2 = otgCard.send(sendzhiling);
+        byte[] getsendzhiling_1 = otgCard.send(sendzhiling);
 
-        byte[] getsendzhiling1;
-        if (getsendzhiliang1_2 == null) {
+        byte[] getsendzhiling;
+        if (getsendzhiling_1 == null) {
 
             closeCard();
 
@@ -1316,10 +1316,10 @@ public class OTGCardReaderNDK extends HandlerThread implements
 
         else
         {
-            getsendzhiling1 = FrameHelper.OTGDataRemoveZero(getsendzhiliang1_2);
+            getsendzhiling = FrameHelper.OTGDataRemoveZero(getsendzhiling_1);
 
 
-            LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling1));
+            LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling));
 
         }
 
@@ -1343,31 +1343,31 @@ public class OTGCardReaderNDK extends HandlerThread implements
             bsendzhiling[y1] = (byte) Integer.parseInt(str, 16);
             y1 += 1;
         }
-        String getsendzhiling1;
-        byte[] sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
-        byte[] getsendzhiliang1_2 = otgCard.send(sendzhiling1);
+        String hexA;
+        byte[] sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
+        byte[] getsendzhiling_1 = otgCard.send(sendzhiling);
 
-         if (getsendzhiliang1_2 == null) {
+         if (getsendzhiling_1 == null) {
 
              closeCard();
 
-             getsendzhiling1=null;
+             hexA=null;
 
           } else
          {
              byte[] getsendzhiling;
-             getsendzhiling = FrameHelper.OTGDataRemoveZero(getsendzhiliang1_2);
+             getsendzhiling = FrameHelper.OTGDataRemoveZero(getsendzhiling_1);
              LogUtil.e("SENTER.DEVICE_LOG","get:" + BinaryHelper.toHexString(getsendzhiling));
 
-             getsendzhiling1="";
+             hexA="";
              String s;
             for (int a = 2; a < getsendzhiling.length; a++) {
                 s = String.format("%02x", getsendzhiling[a]);
-                getsendzhiling1 = getsendzhiling1 + s;
+                hexA = hexA + s;
             }
          }
 
-    return getsendzhiling1;
+    return hexA;
 
     }
 

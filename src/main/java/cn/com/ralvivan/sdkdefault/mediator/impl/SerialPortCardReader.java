@@ -228,31 +228,31 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			}
 		}
 		String temp = "";
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
+		String hexA = "";
+		String headA = "";
+		String tailA = "";
 		// Bytes from index 2 onward are hex-encoded. "%02x" gives two lowercase digits even for
 		// negative bytes, so the checks use equalsIgnoreCase. 11 bytes give 22 characters: 9 bytes
 		// of FF, then the 2-byte status 9000.
 		for (int i = 2; i < getsendnormal.length; i++) {
 			temp = String.format("%02x", getsendnormal[i]);
-			str1 = str1 + temp;
+			hexA = hexA + temp;
 		}
-		if (str1.length() != 22) {
+		if (hexA.length() != 22) {
 			changeroot();
 			ClosePort();
 			// Returns 1 when the normal-type check fails, -1 on an I/O or 3G-check failure, and 0
 			// when both checks pass.
 			return 1;
 		}
-		str2 = str1.substring(0, 18);
-		str3 = str1.substring(18, 22);
-		if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(str2)) {
+		headA = hexA.substring(0, 18);
+		tailA = hexA.substring(18, 22);
+		if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(headA)) {
 			changeroot();
 			ClosePort();
 			return 1;
 		}
-		if (!"9000".equalsIgnoreCase(str3)) {
+		if (!"9000".equalsIgnoreCase(tailA)) {
 			changeroot();
 			ClosePort();
 			return 1;
@@ -288,24 +288,24 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 
 		// The return value of changeroot is ignored here.
 		changeroot();
-		String str4 = "";
-		String str5 = "";
-		String str6 = "";
+		String hexB = "";
+		String headB = "";
+		String tailB = "";
 		for (int i = 2; i < getsend3g1.length; i++) {
 			temp = String.format("%02x", getsend3g1[i]);
-			str4 = str4 + temp;
+			hexB = hexB + temp;
 		}
-		if (str4.length() != 22) {
+		if (hexB.length() != 22) {
 			ClosePort();
 			return -1;
 		}
-		str5 = str4.substring(0, 18);
-		str6 = str4.substring(18, 22);
-		if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(str5)) {
+		headB = hexB.substring(0, 18);
+		tailB = hexB.substring(18, 22);
+		if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(headB)) {
 			ClosePort();
 			return -1;
 		}
-		if (!"9000".equalsIgnoreCase(str6)) {
+		if (!"9000".equalsIgnoreCase(tailB)) {
 			ClosePort();
 			return -1;
 		}
@@ -375,19 +375,19 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			}
 			LogUtil.e("SENTER.DEVICE_LOG", "bsendzhiling:" + BinaryHelper.toHexString(bsendzhiling));
 
-			byte[] sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
+			byte[] sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
 			if (mOutputStream != null) {
-				LogUtil.e("SENTER.DEVICE_LOG", "serial write:" + BinaryHelper.toHexString(sendzhiling1));
+				LogUtil.e("SENTER.DEVICE_LOG", "serial write:" + BinaryHelper.toHexString(sendzhiling));
 				try {
-					mOutputStream.write(sendzhiling1);
+					mOutputStream.write(sendzhiling);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ClosePort();
 					return false;
 				}
 			}
-			byte[] getsendzhiling1 = FrameHelper.SerialPortReadRegoin(mSerialPort);
-			if (FrameHelper.isReadValidate(getsendzhiling1)) {
+			byte[] getsendzhiling = FrameHelper.SerialPortReadRegoin(mSerialPort);
+			if (FrameHelper.isReadValidate(getsendzhiling)) {
 				if (mOutputStream != null) {
 					try {
 						mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
@@ -399,30 +399,30 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 				return false;
 			}
 			String temp = "";
-			String str8 = "";
-			for (int a = 2; a < getsendzhiling1.length; a++) {
-				temp = String.format("%02x", getsendzhiling1[a]);
-				str8 = str8 + temp;
+			String responseResult = "";
+			for (int a = 2; a < getsendzhiling.length; a++) {
+				temp = String.format("%02x", getsendzhiling[a]);
+				responseResult = responseResult + temp;
 			}
 
 			if (statuscode.equals("9FXX")) {
 				// Uppercased because "%02x" gives lowercase.
-				String recvcommond=str8.substring(0, 2);
+				String recvcommond=responseResult.substring(0, 2);
 				recvcommond=recvcommond.toUpperCase();
 				if (!"9F".equals(recvcommond)) {
 					ClosePort();
 					return false;
 				}
 			} else {
-				String str9 = "";
-				// str8 holds no spaces, so this leaves it unchanged. The exact equals works only
+				String responseStr = "";
+				// responseResult holds no spaces, so this leaves it unchanged. The exact equals works only
 				// because the expected codes contain no letters.
-				String[] temp2 = str8.split(" ");
-				for (int b = 0; b < temp2.length; b++) {
-					str9 = str9 + temp2[b];
-					str9 = str9.trim();
+				String[] responseSet = responseResult.split(" ");
+				for (int b = 0; b < responseSet.length; b++) {
+					responseStr = responseStr + responseSet[b];
+					responseStr = responseStr.trim();
 				}
-				if (!(str9.equals(statuscode))) {
+				if (!(responseStr.equals(statuscode))) {
 					ClosePort();
 					return false;
 				}
@@ -458,19 +458,19 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 		}
 		LogUtil.e("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + BinaryHelper.toHexString(bsendzhiling));
 
-		byte[] sendzhiling1 = FrameHelper.CreateSimInstruction(bsendzhiling);
+		byte[] sendzhiling = FrameHelper.CreateSimInstruction(bsendzhiling);
 		if (mOutputStream != null) {
-			LogUtil.e("SENTER.DEVICE_LOG", "serial write:" + BinaryHelper.toHexString(sendzhiling1));
+			LogUtil.e("SENTER.DEVICE_LOG", "serial write:" + BinaryHelper.toHexString(sendzhiling));
 			try {
-				mOutputStream.write(sendzhiling1);
+				mOutputStream.write(sendzhiling);
 			} catch (IOException e) {
 				e.printStackTrace();
 				ClosePort();
 				return false;
 			}
 		}
-		byte[] getsendzhiling1 = FrameHelper.SerialPortReadRegoin(mSerialPort);
-		if (FrameHelper.isReadValidate(getsendzhiling1)) {
+		byte[] getsendzhiling = FrameHelper.SerialPortReadRegoin(mSerialPort);
+		if (FrameHelper.isReadValidate(getsendzhiling)) {
 			if (mOutputStream != null) {
 				try {
 					mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
@@ -482,12 +482,12 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			}
 		}
 		String temp = "";
-		String str8 = "";
-		for (int a = 2; a < getsendzhiling1.length; a++) {
-			temp = String.format("%02x", getsendzhiling1[a]);
-			str8 = str8 + temp;
+		String responseResult = "";
+		for (int a = 2; a < getsendzhiling.length; a++) {
+			temp = String.format("%02x", getsendzhiling[a]);
+			responseResult = responseResult + temp;
 		}
-		if (!(str8.equals("9000"))) {
+		if (!(responseResult.equals("9000"))) {
 			ClosePort();
 			return false;
 		}
