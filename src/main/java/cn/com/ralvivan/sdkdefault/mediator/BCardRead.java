@@ -85,8 +85,8 @@ public class BCardRead implements IBluetoothReader {
     }
 
     @Override
-    public boolean writeSimCard(String imsi, String icc) {
-        return mBlueCardReader.writeSimCard(imsi,icc);
+    public boolean writeSimCard(String imsi, String smsNo) {
+        return mBlueCardReader.writeSimCard(imsi,smsNo);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class OCardRead implements IOTGCardReader {
 	}
 
 	@Override
-	public boolean writeSimCard(String icc, String imsi) {
-		return mOTGCardReader.writeSimCard(icc,imsi);
+	public boolean writeSimCard(String imsi, String smsNo) {
+		return mOTGCardReader.writeSimCard(imsi,smsNo);
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class SPCardRead implements ISerialPortReader {
 	}
 
 	@Override
-	public boolean writeSimCard(String imsi, String icc) {
-		return 	mSerialPortCardReader.writeSimCard(imsi, icc);
+	public boolean writeSimCard(String imsi, String smsNo) {
+		return 	mSerialPortCardReader.writeSimCard(imsi, smsNo);
 	}
 
 	@Override

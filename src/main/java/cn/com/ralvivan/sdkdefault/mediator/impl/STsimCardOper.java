@@ -5,6 +5,6 @@ package cn.com.ralvivan.sdkdefault.mediator.impl;
  * and returns an int.
  */
 public interface STsimCardOper {
-    public boolean writeSimCard(String newSimNum, String newSimCPIN);
+    public boolean writeSimCard(String imsi, String smsNo);
     public int readSimICCID(byte[] iccId);
 }
