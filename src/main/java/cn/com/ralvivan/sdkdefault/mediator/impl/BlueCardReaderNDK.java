@@ -387,7 +387,7 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         identityCard.DN = BinaryHelper.toHexStringSpace(dndata);
         identityCard.SAMID = strSAMID;
         identityCard.originalBytes = text_data;
-        identityCard.originalString = Base64.encodeToString(text_data, 2);
+        identityCard.originalString = Base64.encodeToString(text_data, Base64.NO_WRAP);
 
         byte[] photo_data = new byte[photo_length];
         System.arraycopy(cleanCardInfo, 14 + text_length, photo_data, 0,
@@ -1045,23 +1045,23 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
             return 1;
         }
 
-        byte[] send3g1 = null;
-        byte[] getsend3g1 = null;
+        byte[] send3g = null;
+        byte[] getsend3g = null;
         //切换3g+目录
         for (int i = 0; i < FrameHelper.simtype_3g.length; i++) {
-            send3g1 = FrameHelper.CreateSimInstruction(FrameHelper.simtype_3g[i]);
+            send3g = FrameHelper.CreateSimInstruction(FrameHelper.simtype_3g[i]);
 
             writeflag = 0xf8;
             if (blueCard != null)
-                writeflag = blueCard.btWrite(send3g1);
+                writeflag = blueCard.btWrite(send3g);
             if (writeflag == 0xf8) {
                 if (blueCard != null)
                     writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
                 unRegisterBlueCard();
                 return -1;
             }
-            getsend3g1 = FrameHelper.BlueReadRegoin(blueCard);
-            if (FrameHelper.isReadValidate(getsend3g1)) {
+            getsend3g = FrameHelper.BlueReadRegoin(blueCard);
+            if (FrameHelper.isReadValidate(getsend3g)) {
                 if (blueCard != null)
                     writeflag = blueCard.btWrite(FrameHelper.C2D_BlueFaild);
                 unRegisterBlueCard();
@@ -1072,9 +1072,9 @@ public class BlueCardReaderNDK extends HandlerThread implements STsimCardOper {
         // whatever the result.
         changeroot();//切根
         String hexB = "";
-        for (int ik = 2; ik < getsend3g1.length; ik++) {
+        for (int ik = 2; ik < getsend3g.length; ik++) {
             String temp = String
-                    .format("%02x", getsend3g1[ik]);
+                    .format("%02x", getsend3g[ik]);
             hexB += temp;
         }
 

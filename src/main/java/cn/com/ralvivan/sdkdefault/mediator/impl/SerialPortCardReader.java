@@ -258,7 +258,7 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 			return 1;
 		}
 
-		byte[] getsend3g1 = null;
+		byte[] getsend3g = null;
 		for(int i=0;i<FrameHelper.simtype_3g.length;i++)
 		{
 			byte[] send3g = FrameHelper.CreateSimInstruction(FrameHelper.simtype_3g[i]);
@@ -272,8 +272,8 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 					return isRightSim;
 				}
 			}
-			getsend3g1 = FrameHelper.SerialPortReadRegoin(mSerialPort);
-			if (FrameHelper.isReadValidate(getsend3g1)) {
+			getsend3g = FrameHelper.SerialPortReadRegoin(mSerialPort);
+			if (FrameHelper.isReadValidate(getsend3g)) {
 				if (mOutputStream != null) {
 					try {
 						mOutputStream.write(FrameHelper.C2D_BlueFaild);// 返回错误
@@ -291,8 +291,8 @@ public class SerialPortCardReader extends HandlerThread implements STsimCardOper
 		String hexB = "";
 		String headB = "";
 		String tailB = "";
-		for (int i = 2; i < getsend3g1.length; i++) {
-			temp = String.format("%02x", getsend3g1[i]);
+		for (int i = 2; i < getsend3g.length; i++) {
+			temp = String.format("%02x", getsend3g[i]);
 			hexB = hexB + temp;
 		}
 		if (hexB.length() != 22) {
