@@ -24,7 +24,7 @@ public class OTGCard implements AsynchroDevice {
 		OPEN, CLOSE,
 	}
 
-	private UsbManager usbManager = null;;
+	private UsbManager usbManager = null;
 	private UsbDevice usbDevice = null;
 	private UsbDeviceConnection usbDeviceConnection = null;
 	private UsbInterface usbInterface = null;
